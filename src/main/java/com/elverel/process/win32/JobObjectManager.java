@@ -51,8 +51,8 @@ public class JobObjectManager {
    */
   public static AutoCloseableHandle assignProcessToNewJob(final String name, final WinNT.HANDLE processHandle) {
 
-    // nested jobs are not supported, so skip job creation when already in a job
-    if (isInJob()) {
+    // nested jobs are not supported on Windows 7, so skip job creation there when already in a job
+    if (isInJob() && !areNestedJobsSupported()) {
       StringBuilder message = new StringBuilder(
         String.format("Process %s is already in job.", name));
 

@@ -1,7 +1,7 @@
 package com.elverel.process.win32;
 
 import static org.junit.jupiter.api.Assertions.assertTrue;
-import static org.junit.jupiter.api.Assumptions.assumeFalse;
+import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 import com.elverel.jna.win32.AutoCloseableHandle;
 import com.sun.jna.platform.win32.Kernel32;
@@ -18,7 +18,12 @@ class JobObjectManagerTest {
 
   @Test
   void closingTheNewJobKillsItsProcess() throws Exception {
-    assumeFalse(JobObjectManager.isInJob(), "job creation is skipped inside a job");
+    assumeTrue(JobObjectManager.areNestedJobsSupported(), "Windows 7 has no nested jobs");
+    // The test JVM is put in a job first, so the new job nests in it. That job's handle stays open
+    // until the JVM exits, as closing it would end the JVM.
+    if (!JobObjectManager.isInJob()) {
+      assertTrue(JobObjectManager.assignProcessToNewJob("outer").isValid());
+    }
     Process child = new ProcessBuilder("waitfor", "/t", "60", "ElverelJobTest" + System.nanoTime())
         .start();
     try (AutoCloseableHandle process = AutoCloseableHandle.newInstanceFromApiCall(
