@@ -337,9 +337,9 @@ public final class Win32SystemProcess implements ISystemProcess {
       }
       do {
         Preconditions.checkState(processEntry.szExeFile != null, "Process exe name is null");
-        // szExeFile is a fixed-size array padded with NULs, and trim() drops them because it
-        // strips every char up to ' '.
-        String exeName = String.valueOf(processEntry.szExeFile).trim();
+        // szExeFile is a fixed-size array in a reused structure, so chars of a longer earlier name
+        // can follow the NUL; the name ends at the first NUL.
+        String exeName = Native.toString(processEntry.szExeFile);
         Preconditions.checkState(processEntry.th32ProcessID != null, "Process ID is null");
         if (Strings.isNullOrEmpty(processName) || processName.equalsIgnoreCase(exeName)) {
           result.add(processEntry.th32ProcessID.intValue());

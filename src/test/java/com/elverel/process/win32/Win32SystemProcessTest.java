@@ -134,6 +134,8 @@ class Win32SystemProcessTest {
     try (ISystemProcess process = startWaiting()) {
       assertTrue(m_factory.retrieveProcessIdsByName("WAITFOR.EXE").contains(process.getProcessId()));
       assertTrue(m_factory.retrieveProcessIdsByName(null).contains(m_factory.getCurrentProcessId()));
+      // System (ID 4) follows the longer "[System Process]" (ID 0) in every snapshot.
+      assertTrue(m_factory.retrieveProcessIdsByName("System").contains(4));
       try (ISystemProcess found = m_factory.getProcessById(process.getProcessId())) {
         assertTrue(found.isRunning());
         found.terminate();
