@@ -12,6 +12,7 @@ import com.sun.jna.platform.win32.WinBase;
 import com.sun.jna.platform.win32.WinDef;
 import com.sun.jna.platform.win32.WinError;
 import com.sun.jna.platform.win32.WinNT;
+import com.sun.jna.platform.win32.Wincon;
 import com.sun.jna.ptr.IntByReference;
 import com.elverel.jna.win32.AccCtrlExt;
 import com.elverel.jna.win32.Advapi32Ext;
@@ -102,11 +103,10 @@ public final class Win32SystemProcess implements ISystemProcess {
     Preconditions.checkArgument(processId > 0, "processId is not positive");
 
     m_processId = new WinDef.DWORD(processId);
-    // The access mask is PROCESS_TERMINATE (1) + PROCESS_QUERY_INFORMATION (1024) + SYNCHRONIZE
-    // (1048576) = 1049601. terminate needs the first, getExitCode the second, and isRunning,
-    // waitForExit and the exit callback the third.
+    // terminate needs PROCESS_TERMINATE, getExitCode PROCESS_QUERY_INFORMATION, and isRunning,
+    // waitForExit and the exit callback SYNCHRONIZE.
     m_processHandle = AutoCloseableHandle.newInstanceFromApiCall(KERNEL32.OpenProcess(
-        1049601 /* PROCESS_QUERY_INFORMATION | PROCESS_TERMINATE | SYNCHRONIZE */,
+        WinNT.PROCESS_QUERY_INFORMATION | WinNT.PROCESS_TERMINATE | WinNT.SYNCHRONIZE,
         false, processId));
 
     // Client code has no use for these handles of processes that it did not spawn.
@@ -154,11 +154,10 @@ public final class Win32SystemProcess implements ISystemProcess {
         LOGGER.info("Running process in restricted mode");
         // The process is created suspended so it can be put into its job before any of its code
         // runs. It is also created in a new process group, so its group ID equals its process ID,
-        // which sendCtrlC and sendCtrlBreak rely on. 516 = CREATE_NEW_PROCESS_GROUP (512) +
-        // CREATE_SUSPENDED (4). Handle inheritance is on so the child receives the redirect file
-        // handle.
+        // which sendCtrlC and sendCtrlBreak rely on. Handle inheritance is on so the child receives
+        // the redirect file handle.
         if (!ADVAPI32.CreateProcessAsUserW(restrictedUserToken, null, commandLine + '\0',
-            null, null, true, 516 /* CREATE_NEW_PROCESS_GROUP | CREATE_SUSPENDED */,
+            null, null, true, WinBase.CREATE_NEW_PROCESS_GROUP | WinBase.CREATE_SUSPENDED,
             env, workingDirectory, startupInfo, processInfo)) {
           throw new Win32Exception(Native.getLastError());
         }
@@ -173,7 +172,7 @@ public final class Win32SystemProcess implements ISystemProcess {
       // Java strings carry no terminator, so '\0' is appended. The char array also gives
       // CreateProcessW the writable command-line buffer it requires.
       if (!KERNEL32.CreateProcessW(null, (commandLine + '\0').toCharArray(), null, null, true,
-          new WinDef.DWORD(516 /* CREATE_NEW_PROCESS_GROUP | CREATE_SUSPENDED */), env,
+          new WinDef.DWORD(WinBase.CREATE_NEW_PROCESS_GROUP | WinBase.CREATE_SUSPENDED), env,
           workingDirectory, startupInfo, processInfo)) {
         m_handleOutErrFile.close();
         throw new Win32Exception(Native.getLastError());
@@ -454,7 +453,7 @@ public final class Win32SystemProcess implements ISystemProcess {
     LOGGER.info("Sending Ctrl-C to process [{}]", m_processId);
     // The second argument is a process group ID. It equals m_processId only because spawned
     // processes are created as the root of a new process group.
-    if (!KERNEL32.GenerateConsoleCtrlEvent(0 /* CTRL_C_EVENT */, m_processId.intValue())) {
+    if (!KERNEL32.GenerateConsoleCtrlEvent(Wincon.CTRL_C_EVENT, m_processId.intValue())) {
       throw new Win32Exception(Native.getLastError());
     }
   }
@@ -462,7 +461,7 @@ public final class Win32SystemProcess implements ISystemProcess {
   @Override
   public void sendCtrlBreak() {
     LOGGER.info("Sending Ctrl-Break to process [{}]", m_processId);
-    if (!KERNEL32.GenerateConsoleCtrlEvent(1 /* CTRL_BREAK_EVENT */, m_processId.intValue())) {
+    if (!KERNEL32.GenerateConsoleCtrlEvent(Wincon.CTRL_BREAK_EVENT, m_processId.intValue())) {
       throw new Win32Exception(Native.getLastError());
     }
   }
@@ -502,8 +501,7 @@ public final class Win32SystemProcess implements ISystemProcess {
   @Override
   public boolean isRunning() {
     final int result = KERNEL32.WaitForSingleObject(m_processHandle, 0);
-    // -1 is WAIT_FAILED, which is 0xFFFFFFFF read as a signed int.
-    if (result == -1) {
+    if (result == WinBase.WAIT_FAILED) {
       // An invalid handle means the process cannot be running.
       if (Native.getLastError() == WinError.ERROR_INVALID_HANDLE) {
         return false;
