@@ -35,8 +35,7 @@ public class JobObjectManager {
   public static AutoCloseableHandle assignProcessToNewJob(final String name) {
     // GetCurrentProcess returns a pseudo-handle, which needs no closing and always refers to the
     // calling process.
-    final WinNT.HANDLE currenProcessHandle = KERNEL32.GetCurrentProcess();
-    return assignProcessToNewJob(name, currenProcessHandle);
+    return assignProcessToNewJob(name, KERNEL32.GetCurrentProcess());
   }
 
   /**
@@ -53,12 +52,8 @@ public class JobObjectManager {
 
     // nested jobs are not supported on Windows 7, so skip job creation there when already in a job
     if (isInJob() && !areNestedJobsSupported()) {
-      StringBuilder message = new StringBuilder(
-        String.format("Process %s is already in job.", name));
-
-      message.append(" Nested jobs are not supported. Skipping job creation.");
-
-      LOGGER.debug(message.toString());
+      LOGGER.debug("Process {} is already in job. Nested jobs are not supported. Skipping job creation.",
+        name);
       // Callers get NULL_HANDLE instead of a job here, so the process is not tied to a job this
       // method created.
       return AutoCloseableHandle.NULL_HANDLE;
@@ -121,7 +116,7 @@ public class JobObjectManager {
     }
 
     // Only a value of exactly 1 (TRUE) counts as being in a job.
-    return result.getValue() == 1 ? true : false;
+    return result.getValue() == 1;
   }
 
   /**
@@ -131,7 +126,6 @@ public class JobObjectManager {
    * @return true if nested jobs are supported. False otherwise.
    */
   public static boolean areNestedJobsSupported() {
-    boolean isNestedJobsSupported = !SystemUtils.IS_OS_WINDOWS_7;
-    return isNestedJobsSupported;
+    return !SystemUtils.IS_OS_WINDOWS_7;
   }
 }

@@ -441,7 +441,7 @@ public final class Win32SystemProcess implements ISystemProcess {
     // 10 * 1000 = 10000 ms.
     if (KERNEL32.TerminateProcess(m_processHandle, -1)) {
       if (!waitForExit(10 * 1000)) {
-        throw new RuntimeException("Process " + m_processId + " didn't exit after being " + "killed.");
+        throw new RuntimeException("Process " + m_processId + " didn't exit after being killed.");
       }
     } else if (Native.getLastError() != WinError.ERROR_INVALID_HANDLE && isRunning()) {
       throw new Win32Exception(Native.getLastError());
@@ -737,7 +737,7 @@ public final class Win32SystemProcess implements ISystemProcess {
 
       // Two subauthorities are set, the built-in domain (32) and then the RID, giving S-1-5-32-544
       // and S-1-5-32-547. The unused subauthorities stay 0.
-      if (!Advapi32Ext.INSTANCE.AllocateAndInitializeSid(ntAuthority, (byte) 2,
+      if (!ADVAPI32.AllocateAndInitializeSid(ntAuthority, (byte) 2,
           32 /* SECURITY_BUILTIN_DOMAIN_RID */, rid,
           0, 0, 0, 0, 0, 0, psidRef)) {
         throw new Win32Exception(Native.getLastError());
