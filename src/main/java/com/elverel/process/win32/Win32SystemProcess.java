@@ -644,11 +644,11 @@ public final class Win32SystemProcess implements ISystemProcess {
     if (!bSuccess && WinError.ERROR_INSUFFICIENT_BUFFER == errno) {
 
       // Size Structure for DACL that retrieved by passing {@code null} parameter above
-      WinNTExt.TOKEN_DEFAULT_DACL tokenDefaultDAC = new WinNTExt.TOKEN_DEFAULT_DACL(returnLength.getValue());
+      WinNTExt.TOKEN_DEFAULT_DACL tokenDefaultDacl = new WinNTExt.TOKEN_DEFAULT_DACL(returnLength.getValue());
 
       // Retrieve the current token DACL.
       bSuccess = ADVAPI32.GetTokenInformation(restrictedToken,
-          WinNT.TOKEN_INFORMATION_CLASS.TokenDefaultDacl, tokenDefaultDAC,
+          WinNT.TOKEN_INFORMATION_CLASS.TokenDefaultDacl, tokenDefaultDacl,
           returnLength.getValue(), returnLength);
       if (bSuccess) {
 
@@ -676,7 +676,7 @@ public final class Win32SystemProcess implements ISystemProcess {
         WinNT.PACLByReference newAcl = new WinNT.PACLByReference();
         // SetEntriesInAcl returns its error code directly rather than through GetLastError, and 0
         // is ERROR_SUCCESS.
-        int result = ADVAPI32.SetEntriesInAcl(explicitAccess.length, explicitAccess, tokenDefaultDAC.DefaultDacl, newAcl);
+        int result = ADVAPI32.SetEntriesInAcl(explicitAccess.length, explicitAccess, tokenDefaultDacl.DefaultDacl, newAcl);
         if (0 != result) {
           throw new Win32Exception(result);
         }
